@@ -111,8 +111,8 @@ public class BotMemoryV2 {
                 String partitionName = entry.getKey();
                 com.fasterxml.jackson.databind.JsonNode partitionNode = entry.getValue();
 
-                // The type is inferred from the keys: a MAP partition that has a "list" or "value"
-                // key is read back as LIST or VALUE.
+                // The type is the key the partition is wrapped under: "list", "value" or "map". A MAP
+                // from older files is not wrapped and is read as a MAP unless it has one of the keys.
                 if (partitionNode.has("list")) {
                     // Restore as LIST
                     BotMemoryV2Partition partition = new BotMemoryV2Partition(BotMemoryV2Partition.Type.LIST, memory.observer);
@@ -128,7 +128,8 @@ public class BotMemoryV2 {
                 } else {
                     // Restore as MAP
                     BotMemoryV2Partition partition = new BotMemoryV2Partition(BotMemoryV2Partition.Type.MAP, memory.observer);
-                    Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> subFields = partitionNode.fields();
+                    com.fasterxml.jackson.databind.JsonNode mapNode = partitionNode.size() == 1 && partitionNode.has("map") ? partitionNode.get("map") : partitionNode;
+                    Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> subFields = mapNode.fields();
                     while (subFields.hasNext()) {
                         Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> sub = subFields.next();
                         partition.put(sub.getKey(), mapper.treeToValue(sub.getValue(), Object.class));

@@ -125,16 +125,16 @@ public class BotMemoryV2Partition {
     }
 
     /**
-     * MAP writes its entries directly, while LIST and VALUE are wrapped under "list" and "value",
-     * the keys BotMemoryV2.fromJson uses to tell the types apart. On error it returns "{}", which
-     * is restored as an empty MAP.
+     * MAP, LIST and VALUE are wrapped under "map", "list" and "value", the keys BotMemoryV2.fromJson
+     * uses to tell the types apart. On error it throws IllegalStateException.
      */
     public String toJson() {
         try {
             com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
             com.fasterxml.jackson.databind.node.ObjectNode node;
             if (type == Type.MAP) {
-                node = mapper.valueToTree(map);
+                node = mapper.createObjectNode();
+                node.putPOJO("map", map);
             } else if (type == Type.LIST) {
                 node = mapper.createObjectNode();
                 node.putPOJO("list", list);
@@ -144,7 +144,7 @@ public class BotMemoryV2Partition {
             }
             return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(node);
         } catch (Exception e) {
-            return "{}";
+            throw new IllegalStateException("Cannot serialise partition!", e);
         }
     }
 

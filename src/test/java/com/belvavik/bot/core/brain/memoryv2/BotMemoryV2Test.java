@@ -125,6 +125,15 @@ class BotMemoryV2Test {
         BotMemoryV2 restored = BotMemoryV2.fromJson(sampleMemory("bot").toJson());
         assertSample(restored);
         assertEquals(MAP, ((BotMemoryV2Partition) restored.getRawPartition("stats")).getType());
+
+        BotMemoryV2 keys = new BotMemoryV2();
+        keys.partition("both").put("list", List.of(1)).put("value", 2);
+        keys.partition("one").put("value", 3);
+        BotMemoryV2 keysRestored = BotMemoryV2.fromJson(keys.toJson());
+        assertEquals(List.of(1), keysRestored.partition("both").get("list"));
+        assertEquals(2, keysRestored.partition("both").get("value"));
+        assertEquals(3, keysRestored.partition("one").get("value"));
+        assertEquals(5, BotMemoryV2.fromJson("{\"old\": {\"hp\": 5}}").partition("old").get("hp"));
     }
 
     @Test
@@ -138,6 +147,11 @@ class BotMemoryV2Test {
         sampleMemory("bot").saveToFile(file);
         assertSample(BotMemoryV2.loadFromFile(file));
         assertThrows(IOException.class, () -> BotMemoryV2.loadFromFile(new File(dir, "missing.json")));
+
+        BotMemoryV2 unwritable = sampleMemory(null);
+        unwritable.partition("stats").put("thing", new Object());
+        assertThrows(IllegalStateException.class, () -> unwritable.saveToFile(file));
+        assertSample(BotMemoryV2.loadFromFile(file));
     }
 
     @Test
