@@ -1,5 +1,6 @@
 package com.belvavik.bot.core.brain.memoryv2;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -105,18 +106,18 @@ public class BotMemoryV2 {
             // here.
             ObjectNode root = (ObjectNode) mapper.readTree(json);
 
-            Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> fields = root.fields();
+            Iterator<Map.Entry<String, JsonNode>> fields = root.fields();
             while (fields.hasNext()) {
-                Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> entry = fields.next();
+                Map.Entry<String, JsonNode> entry = fields.next();
                 String partitionName = entry.getKey();
-                com.fasterxml.jackson.databind.JsonNode partitionNode = entry.getValue();
+                JsonNode partitionNode = entry.getValue();
 
                 // The type is the key the partition is wrapped under: "list", "value" or "map". A MAP
                 // from older files is not wrapped and is read as a MAP unless it has one of the keys.
                 if (partitionNode.has("list")) {
                     // Restore as LIST
                     BotMemoryV2Partition partition = new BotMemoryV2Partition(BotMemoryV2Partition.Type.LIST, memory.observer);
-                    for (com.fasterxml.jackson.databind.JsonNode item : partitionNode.get("list")) {
+                    for (JsonNode item : partitionNode.get("list")) {
                         partition.addToList(mapper.treeToValue(item, Object.class));
                     }
                     memory.data.put(partitionName, partition);
@@ -128,10 +129,10 @@ public class BotMemoryV2 {
                 } else {
                     // Restore as MAP
                     BotMemoryV2Partition partition = new BotMemoryV2Partition(BotMemoryV2Partition.Type.MAP, memory.observer);
-                    com.fasterxml.jackson.databind.JsonNode mapNode = partitionNode.size() == 1 && partitionNode.has("map") ? partitionNode.get("map") : partitionNode;
-                    Iterator<Map.Entry<String, com.fasterxml.jackson.databind.JsonNode>> subFields = mapNode.fields();
+                    JsonNode mapNode = partitionNode.size() == 1 && partitionNode.has("map") ? partitionNode.get("map") : partitionNode;
+                    Iterator<Map.Entry<String, JsonNode>> subFields = mapNode.fields();
                     while (subFields.hasNext()) {
-                        Map.Entry<String, com.fasterxml.jackson.databind.JsonNode> sub = subFields.next();
+                        Map.Entry<String, JsonNode> sub = subFields.next();
                         partition.put(sub.getKey(), mapper.treeToValue(sub.getValue(), Object.class));
                     }
                     memory.data.put(partitionName, partition);

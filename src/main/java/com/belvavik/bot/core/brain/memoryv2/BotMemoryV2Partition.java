@@ -1,5 +1,8 @@
 package com.belvavik.bot.core.brain.memoryv2;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,8 +133,8 @@ public class BotMemoryV2Partition {
      */
     public String toJson() {
         try {
-            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
-            com.fasterxml.jackson.databind.node.ObjectNode node;
+            ObjectMapper mapper = new ObjectMapper();
+            ObjectNode node;
             if (type == Type.MAP) {
                 node = mapper.createObjectNode();
                 node.putPOJO("map", map);
