@@ -134,15 +134,12 @@ public class BotMemoryV2Partition {
     public String toJson() {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            ObjectNode node;
+            ObjectNode node = mapper.createObjectNode();
             if (type == Type.MAP) {
-                node = mapper.createObjectNode();
                 node.putPOJO("map", map);
             } else if (type == Type.LIST) {
-                node = mapper.createObjectNode();
                 node.putPOJO("list", list);
             } else {
-                node = mapper.createObjectNode();
                 node.putPOJO("value", value);
             }
             return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(node);
